@@ -169,31 +169,23 @@ public class Display extends Canvas implements Runnable {
 		}
 
 		for(int i=0; i<GameLevel.switches.length; i++) {
-			if(GameLevel.switches[i].timer > 0) {
-				drawSprite(g, GameLevel.switches[i].image, GameLevel.switches[i].frame);
-			}
+			drawSprite(g, GameLevel.switches[i].timer, GameLevel.switches[i].image, GameLevel.switches[i].frame);
 		}
 
 		for(int i=0; i<GameLevel.triggers.length; i++) {
-			if(GameLevel.triggers[i].timer > 0) {
-				drawSprite(g, GameLevel.triggers[i].image, GameLevel.triggers[i].frame);
-			}
+			drawSprite(g, GameLevel.triggers[i].timer, GameLevel.triggers[i].image, GameLevel.triggers[i].frame);
 		}
 
 		for(int i=0; i<GameLevel.pockets.length; i++) {
-			if(GameLevel.pockets[i].timer > 0) {
-				drawSprite(g, GameLevel.pockets[i].image, GameLevel.pockets[i].frame);
-			}
+			drawSprite(g, GameLevel.pockets[i].timer, GameLevel.pockets[i].image, GameLevel.pockets[i].frame);
 		}
 
 		for(int i=0; i<GameLevel.targets.length; i++) {
-			if(GameLevel.targets[i].timer > 0) {
-				drawSprite(g, GameLevel.targets[i].image, GameLevel.targets[i].frame);
-			}
+			drawSprite(g, GameLevel.targets[i].timer, GameLevel.targets[i].image, GameLevel.targets[i].frame);
 		}
 
 		for(int i=0; i<GameLevel.zones.length; i++) {
-			drawSprite(g, GameLevel.zones[i].image, GameLevel.zones[i].frame);
+			drawSprite(g, 1, GameLevel.zones[i].image, GameLevel.zones[i].frame);
 		}
 
 		Ball ball = GameLevel.ball;
@@ -233,10 +225,10 @@ public class Display extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Desenha o quadro de um elemento, se houver imagem
+	 * Desenha o quadro de um elemento ativo, se houver imagem
 	 */
-	private static void drawSprite(Graphics g, Image image, int[] f) {
-		if(image != null) {
+	private static void drawSprite(Graphics g, int timer, Image image, int[] f) {
+		if(timer > 0 && image != null) {
 			g.drawRegion(image, f[0], f[1], f[2], f[3], f[4], f[5], f[6], Graphics.TOP | Graphics.LEFT);
 		}
 	}
