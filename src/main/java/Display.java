@@ -136,17 +136,15 @@ public class Display extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Abaixa o batedor do lado solto
+	 * Abaixa o batedor do lado solto, em qualquer fase
 	 */
 	protected synchronized void keyReleased(int keyCode) {
 		int action = getGameAction(keyCode);
 
-		if(GameLevel.phase == 0) {
-			if(action == LEFT) {
-				GameLevel.collideZones(0, false);
-			} else if(action == RIGHT) {
-				GameLevel.collideZones(1, false);
-			}
+		if(action == LEFT) {
+			GameLevel.collideZones(0, false);
+		} else if(action == RIGHT) {
+			GameLevel.collideZones(1, false);
 		}
 	}
 

@@ -87,6 +87,15 @@ public class DisplayTest extends TableFixture {
 		release(Canvas.RIGHT);
 		assertEquals(0, GameLevel.zones[0].state);
 		assertEquals(0, GameLevel.zones[1].state);
+
+		// Solta durante a pausa da subida de estágio, que não abaixa os batedores
+		press(Canvas.LEFT);
+		GameLevel.phase = 10;
+		GameLevel.phaseTimer = 0;
+		release(Canvas.LEFT);
+		runPhase(GameLevel.phaseDurations[10] + 100);
+		assertEquals(0, GameLevel.phase);
+		assertEquals(0, GameLevel.zones[0].state);
 	}
 
 	@Test
