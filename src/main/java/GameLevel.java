@@ -632,7 +632,7 @@ public final class GameLevel {
 								ball.nextY = ball.y = upperY + 256;
 
 								if(ball.vy < 0) {
-									ball.vy -= ball.vy;
+									ball.vy = -ball.vy;
 								}
 							}
 						}
@@ -1533,7 +1533,7 @@ public final class GameLevel {
 			// Distance is measured from the ball's current position. The shared bestDistSq keeps
 			// only the nearest hit across zone, grid and target walls for this tick, and a tie
 			// keeps the wall found first.
-			long distSq = ((intersectPoint[0]-ball.x) * (intersectPoint[0]-ball.x)) + ((intersectPoint[1]-ball.y) * (intersectPoint[1]-ball.y));
+			long distSq = ((long)(intersectPoint[0]-ball.x) * (intersectPoint[0]-ball.x)) + ((long)(intersectPoint[1]-ball.y) * (intersectPoint[1]-ball.y));
 
 			if(distSq < bestDistSq) {
 				hitSegment = wall;

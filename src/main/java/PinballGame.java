@@ -407,7 +407,7 @@ public final class PinballGame {
                     int upperY = bumper.arcA[6] + ((ball.x - bumper.arcA[5]) * bumper.arcA[9] >> 12);
                     if (ball.y >= lowerY && ball.y <= upperY) {
                         ball.y = ball.nextY = upperY + 256;
-                        if (ball.velocityY < 0) ball.velocityY -= ball.velocityY;
+                        if (ball.velocityY < 0) ball.velocityY = -ball.velocityY;
                     }
                 }
                 // Setting the state after handling keeps a held button from kicking again next
@@ -985,7 +985,7 @@ public final class PinballGame {
     private void collideWall(Ball ball, Wall wall) {
         long distSq;
         // Only hits nearer to the start point than the current best replace it.
-        if (segmentsIntersect(ball.x, ball.y, ball.nextX, ball.nextY, wall.x1, wall.y1, wall.x2, wall.y2, hitPoint) && (distSq = (hitPoint[0] - ball.x) * (hitPoint[0] - ball.x) + (hitPoint[1] - ball.y) * (hitPoint[1] - ball.y)) < nearestDistSq) {
+        if (segmentsIntersect(ball.x, ball.y, ball.nextX, ball.nextY, wall.x1, wall.y1, wall.x2, wall.y2, hitPoint) && (distSq = (long) (hitPoint[0] - ball.x) * (hitPoint[0] - ball.x) + (long) (hitPoint[1] - ball.y) * (hitPoint[1] - ball.y)) < nearestDistSq) {
             nearestWall = wall;
             nearestX = hitPoint[0];
             // Only the sign of the normal is used: the hit is nudged 64 units per axis.

@@ -75,6 +75,11 @@ public class GameLevelTest extends TableFixture {
 		GameLevel.tick(1);
 		assertEquals(ball.maxSpeed, ball.vx);
 
+		// Num passo longo a bola cruza as paredes em x 160, 164 e 172 e para na mais próxima
+		place(158 * PX, 60 * PX, ball.maxSpeed, 0);
+		GameLevel.tick(40);
+		assertTrue(ball.x < 160 * PX && ball.vx < 0);
+
 		Wall flipper = GameLevel.zones[0].walls[0];
 		aim(flipper, 1000);
 		GameLevel.tick(16);
@@ -530,7 +535,7 @@ public class GameLevelTest extends TableFixture {
 
 		assertEquals(0, zone.state);
 		assertEquals(downY + 256, ball.y);
-		assertEquals(0, ball.vy);
+		assertEquals(500, ball.vy);
 	}
 
 	@Test
