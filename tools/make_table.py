@@ -17,10 +17,10 @@ IMAGES = [(0, 176, 220, (16, 32, 64)), (1, 16, 16, (255, 208, 64)), (2, 32, 32, 
 BACK, LIGHT, WHITE = 0, 1, 2
 
 GRAVITY = 16            # vy += gravity * ms >> 4
-PUSH_MS = 150           # screenWidth: how long a nudge pushes
-PUSH_RESET_MS = 1500    # screenHeight: when the nudge count returns to zero
-PLAY_LIMIT = 3          # nudges inside that window that tilt
-PUSH_FORCE = 32         # drainRate
+PUSH_MS = 150           # pushDuration: how long a nudge pushes
+PUSH_RESET_MS = 1500    # pushResetDelay: when the nudge count returns to zero
+PUSH_LIMIT = 3          # nudges inside that window that tilt
+PUSH_FORCE = 32         # pushForce
 BALL_RADIUS = 3
 MAX_SPEED = 1500        # units a ms; with Display's 16 ms step a tick moves under 46000 units
 START = (168, 190)
@@ -103,7 +103,7 @@ def box(cx, cy, w, ht):
 
 h(BACK); h(-1)
 b(COLS); b(ROWS); b(0); b(0); b(CELL_SHIFT); b(CELL_SHIFT)
-i(GRAVITY); H(PUSH_MS); H(PUSH_RESET_MS); b(PLAY_LIMIT); i(PUSH_FORCE); b(0)
+i(GRAVITY); H(PUSH_MS); H(PUSH_RESET_MS); b(PUSH_LIMIT); i(PUSH_FORCE); b(0)
 i(0); i(fx(BALL_RADIUS)); i(MAX_SPEED); h(WHITE); h(0); h(0); h(2 * BALL_RADIUS); h(2 * BALL_RADIUS)
 i(fx(START[0])); i(fx(START[1]))
 i(LAUNCH_X[0]); i(LAUNCH_X[1]); i(LAUNCH_POWER[0]); i(LAUNCH_POWER[1])

@@ -128,29 +128,29 @@ public final class GameLevel {
 	/**
 	 * Duração de um impulso
 	 */
-	public static int screenWidth;
+	public static int pushDuration;
 
 	/**
 	 * Tempo até o contador de impulsos ser zerado
 	 */
-	public static int screenHeight;
+	public static int pushResetDelay;
 
 	/**
 	 * Limite de impulsos
 	 */
-	public static int playLimit;
+	public static int pushLimit;
 
 	/**
 	 * Aceleração de impulsos
 	 */
-	public static int drainRate;
+	public static int pushForce;
 
 	/**
 	 * Parâmetro lido da tabela
 	 */
 	public static int flag;
 
-	public static int pushDirection, pushTimer, bonusTimer, ticks, startX, startY,
+	public static int pushDirection, pushTimer, pushResetTimer, pushCount, startX, startY,
 	launchMinScale, launchMaxScale, launchAngleMin, launchAngleMax;
 	public static Ball ball;
 	public static Zone[] zones;
@@ -244,11 +244,11 @@ public final class GameLevel {
 
 		gravity = dis.readInt();
 
-		screenWidth = dis.readUnsignedShort();
-		screenHeight = dis.readUnsignedShort();
+		pushDuration = dis.readUnsignedShort();
+		pushResetDelay = dis.readUnsignedShort();
 
-		playLimit = dis.readUnsignedByte();
-		drainRate = dis.readInt();
+		pushLimit = dis.readUnsignedByte();
+		pushForce = dis.readInt();
 
 		flag = dis.readUnsignedByte();
 
@@ -518,17 +518,15 @@ public final class GameLevel {
 	public final static void applyPush(int i) {
 		if(i != -1) {
 			pushDirection = i;
-			// screenWidth and screenHeight serve here as the push duration and the count-reset
-			// delay.
-			pushTimer = screenWidth;
-			bonusTimer = screenHeight;
+			pushTimer = pushDuration;
+			pushResetTimer = pushResetDelay;
 
-			ticks++;
+			pushCount++;
 
 			/*
 			 * Verifica se o limite de impulsos foi excedido
 			 */
-			if(!finished && ticks >= playLimit) {
+			if(!finished && pushCount >= pushLimit) {
 				finished = true;
 
 				collideZones(0, false);
@@ -544,7 +542,7 @@ public final class GameLevel {
 			}
 		} else {
 			// -1 clears the push state and re-enables every zone in state 0.
-			ticks = bonusTimer = pushTimer= 0;
+			pushCount = pushResetTimer = pushTimer= 0;
 			finished = false;
 
 			for(i=0; i<zones.length; i++) {
@@ -657,13 +655,13 @@ public final class GameLevel {
 			/*
 			 * Decrementa o tempo até o contador de impulsos ser zerado, a menos que o limite já tenha sido excedido
 			 */
-			if(!finished && bonusTimer > 0) {
-				// When this runs out the push count returns to zero, so playLimit only counts
+			if(!finished && pushResetTimer > 0) {
+				// When this runs out the push count returns to zero, so pushLimit only counts
 				// pushes made before the countdown ends. Each push restarts it.
-				bonusTimer -= i;
+				pushResetTimer -= i;
 
-				if(bonusTimer <= 0) {
-					ticks = bonusTimer = 0;
+				if(pushResetTimer <= 0) {
+					pushCount = pushResetTimer = 0;
 				}
 			}
 
@@ -677,8 +675,8 @@ public final class GameLevel {
 					pushTimer = 0;
 				}
 
-				// Push force scales with elapsed ms: drainRate * i / 16 per call.
-				int j = (drainRate * i) >> 4;
+				// Push force scales with elapsed ms: pushForce * i / 16 per call.
+				int j = (pushForce * i) >> 4;
 
 				if(pushDirection == 0) {
 					ball.vx -= j;

@@ -106,7 +106,7 @@ public class DisplayTest extends TableFixture {
 		for(int i=0; i<keys.length; i++) {
 			display.keyPressed(keys[i]);
 			assertEquals(i, GameLevel.pushDirection);
-			assertEquals(GameLevel.screenWidth, GameLevel.pushTimer);
+			assertEquals(GameLevel.pushDuration, GameLevel.pushTimer);
 		}
 
 		assertTrue(GameLevel.finished);

@@ -174,7 +174,7 @@ public class GameLevelTest extends TableFixture {
 
 		int score = GameLevel.score;
 		GameLevel.startPhase(0, true);
-		for(int i=0; i<GameLevel.playLimit; i++) {
+		for(int i=0; i<GameLevel.pushLimit; i++) {
 			GameLevel.applyPush(0);
 		}
 		GameLevel.phase = 0;
@@ -547,7 +547,7 @@ public class GameLevelTest extends TableFixture {
 
 		GameLevel.applyPush(1);
 		int vx = ball.vx;
-		for(int t=0; t<GameLevel.screenWidth + 100; t+=16) {
+		for(int t=0; t<GameLevel.pushDuration + 100; t+=16) {
 			GameLevel.tick(16);
 		}
 		assertTrue(ball.vx > vx);
@@ -555,16 +555,16 @@ public class GameLevelTest extends TableFixture {
 		GameLevel.tick(16);
 		assertEquals(vx, ball.vx);
 
-		// Espaçados além de screenHeight, os impulsos não inclinam a mesa
-		for(int i=0; i<GameLevel.playLimit + 2; i++) {
+		// Espaçados além de pushResetDelay, os impulsos não inclinam a mesa
+		for(int i=0; i<GameLevel.pushLimit + 2; i++) {
 			GameLevel.applyPush(0);
-			for(int t=0; t<=GameLevel.screenHeight; t+=16) {
+			for(int t=0; t<=GameLevel.pushResetDelay; t+=16) {
 				GameLevel.tick(16);
 			}
 		}
 		assertFalse(GameLevel.finished);
 
-		for(int i=0; i<GameLevel.playLimit; i++) {
+		for(int i=0; i<GameLevel.pushLimit; i++) {
 			GameLevel.applyPush(2);
 		}
 		assertTrue(GameLevel.finished);
