@@ -24,8 +24,8 @@ PUSH_FORCE = 32         # pushForce
 BALL_RADIUS = 3
 MAX_SPEED = 1500        # units a ms; with Display's 16 ms step a tick moves under 46000 units
 START = (168, 190)
-LAUNCH_X = (-600, 600)  # launchMinScale, launchMaxScale
-LAUNCH_POWER = (1250, 1450)  # launchAngleMin, launchAngleMax
+LAUNCH_X = (-600, 600)  # launchMinX, launchMaxX
+LAUNCH_POWER = (1250, 1450)  # launchMinPower, launchMaxPower
 
 # Grid walls: x1, y1, x2, y2, normal x, normal y (unit), bounce (12-bit; <= 0 slides).
 def n(x, y):

@@ -151,7 +151,7 @@ public final class GameLevel {
 	public static int flag;
 
 	public static int pushDirection, pushTimer, pushResetTimer, pushCount, startX, startY,
-	launchMinScale, launchMaxScale, launchAngleMin, launchAngleMax;
+	launchMinX, launchMaxX, launchMinPower, launchMaxPower;
 	public static Ball ball;
 	public static Zone[] zones;
 	public static Switch[] switches;
@@ -257,11 +257,11 @@ public final class GameLevel {
 		startX = dis.readInt();
 		startY = dis.readInt();
 
-		launchMinScale = dis.readInt();
-		launchMaxScale = dis.readInt();
+		launchMinX = dis.readInt();
+		launchMaxX = dis.readInt();
 
-		launchAngleMin = dis.readInt();
-		launchAngleMax = dis.readInt();
+		launchMinPower = dis.readInt();
+		launchMaxPower = dis.readInt();
 
 		zones = new Zone[dis.readUnsignedByte()];
 		for(int i=0; i<zones.length; i++) {
@@ -1413,17 +1413,17 @@ public final class GameLevel {
 		phase = 0;
 		phaseTimer = 0;
 
-		// phaseParam interpolates both ranges. launchMinScale and launchMaxScale give the x
-		// component, and launchAngleMin and launchAngleMax give the factor applied to it and to a
-		// fixed -4096 in y. Example: phaseParam 2048 takes the midpoint of each range.
-		int scale = (launchAngleMin + (((launchAngleMax - launchAngleMin) * phaseParam)>>12));
+		// phaseParam interpolates both ranges: the x component between launchMinX and launchMaxX,
+		// and the power applied to it and to a fixed -4096 in y between launchMinPower and
+		// launchMaxPower. Example: phaseParam 2048 takes the midpoint of each range.
+		int power = (launchMinPower + (((launchMaxPower - launchMinPower) * phaseParam)>>12));
 
-		ball.vx = (launchMinScale + (((launchMaxScale - launchMinScale) * phaseParam)>>12));
-		ball.vx *= scale;
+		ball.vx = (launchMinX + (((launchMaxX - launchMinX) * phaseParam)>>12));
+		ball.vx *= power;
 		ball.vx >>= 12;
 
 		ball.vy = -4096;
-		ball.vy *= scale;
+		ball.vy *= power;
 		ball.vy >>= 12;
 	}
 

@@ -59,7 +59,7 @@ public class DisplayTest extends TableFixture {
 
 		assertEquals(0, GameLevel.phase);
 		assertEquals(power, GameLevel.phaseParam);
-		int scale = GameLevel.launchAngleMin + (((GameLevel.launchAngleMax - GameLevel.launchAngleMin) * power) >> 12);
+		int scale = GameLevel.launchMinPower + (((GameLevel.launchMaxPower - GameLevel.launchMinPower) * power) >> 12);
 		assertEquals(-scale, ball.vy);
 		GameLevel.tick(16);
 		assertTrue(ball.y < GameLevel.startY);
