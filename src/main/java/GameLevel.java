@@ -18,7 +18,7 @@ public final class GameLevel {
 	/**
 	 * Multiplicadores de pontuação por estágio, em fixo 12bit
 	 */
-	public final static int[] speedSteps = { 4096, 4915, 5735, 6555, 7375, 8192 };
+	public final static int[] stageMultipliers = { 4096, 4915, 5735, 6555, 7375, 8192 };
 	
 	/**
 	 * Pontuação atribuída por combo ao acertar um alvo, em pontos
@@ -28,12 +28,12 @@ public final class GameLevel {
 	/**
 	 * Número de acertos no bonus necessários em cada nível
 	 */
-	public final static int[] multipliers = { 1, 2, 3, 4, 5 };
+	public final static int[] levelHits = { 1, 2, 3, 4, 5 };
 	
 	/**
 	 * Pontos de bonus concedidos ao completar cada nível
 	 */
-	public final static int[] bonusThresholds = { 50000, 100000, 150000, 250000, 300000 };
+	public final static int[] levelBonuses = { 50000, 100000, 150000, 250000, 300000 };
 	
 	/**
 	 * Pontuações que acendem os interruptores de marca ao serem atingidas
@@ -68,7 +68,7 @@ public final class GameLevel {
 	/**
 	 * Número de acertos no bonus
 	 */
-	public static int consecutiveHits;
+	public static int hitCount;
 	
 	/**
 	 * Número de falhas no bonus
@@ -412,7 +412,7 @@ public final class GameLevel {
 		if(i == -1) {
 			score = 0;
 			missCount = 0;
-			consecutiveHits = 0;
+			hitCount = 0;
 			multiplierIndex = 0;
 		}
 
@@ -1432,15 +1432,15 @@ public final class GameLevel {
 	}
 
 	private final static void handleBonusHit() {
-		consecutiveHits++;
+		hitCount++;
 		pendingScore += 5000;
 
-		// The level completes when hits minus misses reaches multipliers[multiplierIndex].
+		// The level completes when hits minus misses reaches levelHits[multiplierIndex].
 		// Example: at index 2, three more hits than misses are needed.
-		if(consecutiveHits-missCount >= multipliers[multiplierIndex]) {
+		if(hitCount-missCount >= levelHits[multiplierIndex]) {
 			startPhase(12, true);
 
-			pendingScore += bonusThresholds[multiplierIndex];
+			pendingScore += levelBonuses[multiplierIndex];
 			switches[8 + multiplierIndex].timer = Integer.MAX_VALUE;
 		} else {
 			startPhase(1, false);
@@ -1466,7 +1466,7 @@ public final class GameLevel {
 		resetLights();
 
 		// Three more misses than hits ends in phase 13.
-		if((missCount-consecutiveHits) < 3) {
+		if((missCount-hitCount) < 3) {
 			phase = 1;
 
 			Display.playSound(2);
@@ -1483,20 +1483,20 @@ public final class GameLevel {
 		startPhase(1, true);
 
 		missCount = 0;
-		consecutiveHits = 0;
+		hitCount = 0;
 
 		// The next index needs the light of the next score level (switch 4 for index 0, lit at
 		// 500000 points). It stops at 4.
-		if((multiplierIndex < (multipliers.length-1)) && (switches[3 + (multiplierIndex+1)].timer > 0)) {
+		if((multiplierIndex < (levelHits.length-1)) && (switches[3 + (multiplierIndex+1)].timer > 0)) {
 			multiplierIndex++;
 		}
 	}
 
 	private final static void updateScore() {
 		int lastScore = score;
-		// Points are scaled by speedSteps[stage], where 4096 is 1.0 and stage 5 gives 2.0.
+		// Points are scaled by stageMultipliers[stage], where 4096 is 1.0 and stage 5 gives 2.0.
 		// Example: 7000 points at stage 5 add 14000. stage must stay within 0..5.
-		score += (pendingScore * speedSteps[stage])>>12;
+		score += (pendingScore * stageMultipliers[stage])>>12;
 
 		if(score > 999999999) {
 			score = 999999999;

@@ -41,12 +41,12 @@ public class GameLevelTest extends TableFixture {
 	@Test
 	public void newGameClearsEverythingAndWaitsForTheLaunch() {
 		GameLevel.score = 1234;
-		GameLevel.missCount = GameLevel.consecutiveHits = GameLevel.multiplierIndex = 2;
+		GameLevel.missCount = GameLevel.hitCount = GameLevel.multiplierIndex = 2;
 		GameLevel.switches[20].timer = ON;
 
 		GameLevel.startPhase(-1, true);
 
-		assertEquals(0, GameLevel.score + GameLevel.missCount + GameLevel.consecutiveHits + GameLevel.multiplierIndex);
+		assertEquals(0, GameLevel.score + GameLevel.missCount + GameLevel.hitCount + GameLevel.multiplierIndex);
 		for(int j=0; j<GameLevel.switches.length; j++) {
 			assertEquals(j == 3, GameLevel.switches[j].timer > 0);
 		}
@@ -417,7 +417,7 @@ public class GameLevelTest extends TableFixture {
 
 		runPhase(10000);
 		assertEquals(12, GameLevel.phase);
-		assertEquals(5000 + GameLevel.bonusThresholds[0], GameLevel.score);
+		assertEquals(5000 + GameLevel.levelBonuses[0], GameLevel.score);
 		assertTrue(GameLevel.switches[8].timer > 0);
 
 		boolean bounced = false;
@@ -434,7 +434,7 @@ public class GameLevelTest extends TableFixture {
 		runPhase(10000);
 		assertEquals(1, GameLevel.phase);
 		assertEquals(1, GameLevel.multiplierIndex);
-		assertEquals(0, GameLevel.consecutiveHits);
+		assertEquals(0, GameLevel.hitCount);
 	}
 
 	@Test
@@ -456,7 +456,7 @@ public class GameLevelTest extends TableFixture {
 		assertEquals(5, GameLevel.phase);
 		runPhase(10000);
 		assertEquals(1, GameLevel.phase);
-		assertEquals(1, GameLevel.consecutiveHits);
+		assertEquals(1, GameLevel.hitCount);
 		assertEquals(5000, GameLevel.score);
 	}
 
