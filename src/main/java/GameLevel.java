@@ -267,24 +267,24 @@ public final class GameLevel {
 		for(int i=0; i<zones.length; i++) {
 			int side = dis.readUnsignedByte();
 
-			int area0 = dis.readInt();
-			int area1 = dis.readInt();
-			int area2 = dis.readInt();
-			int area3 = dis.readInt();
+			int minX = dis.readInt();
+			int minY = dis.readInt();
+			int maxX = dis.readInt();
+			int maxY = dis.readInt();
 
-			int[] header0 = new int[10];
-			for(int j=0; j<header0.length; j++) {
-				header0[j] = dis.readInt();
+			int[] upperEdge = new int[10];
+			for(int j=0; j<upperEdge.length; j++) {
+				upperEdge[j] = dis.readInt();
 			}
 
-			int[] header1 = new int[10];
-			for(int j=0; j<header1.length; j++) {
-				header1[j] = dis.readInt();
+			int[] lowerEdge = new int[10];
+			for(int j=0; j<lowerEdge.length; j++) {
+				lowerEdge[j] = dis.readInt();
 			}
 
-			int[] header2 = new int[6];
-			for(int j=0; j<header2.length; j++) {
-				header2[j] = dis.readInt();
+			int[] kickParams = new int[6];
+			for(int j=0; j<kickParams.length; j++) {
+				kickParams[j] = dis.readInt();
 			}
 
 			Wall[] walls0 = new Wall[dis.readUnsignedByte()];
@@ -299,19 +299,19 @@ public final class GameLevel {
 
 			Image image0 = images[dis.readShort()+1];
 
-			int[] velParam0 = new int[7];
-			for(int j=0; j<velParam0.length; j++) {
-				velParam0[j] = dis.readShort();
+			int[] frame0 = new int[7];
+			for(int j=0; j<frame0.length; j++) {
+				frame0[j] = dis.readShort();
 			}
 
 			Image image1 = images[dis.readShort()+1];
 
-			int[] velParam1 = new int[7];
-			for(int j=0; j<velParam1.length; j++) {
-				velParam1[j] = dis.readShort();
+			int[] frame1 = new int[7];
+			for(int j=0; j<frame1.length; j++) {
+				frame1[j] = dis.readShort();
 			}
 
-			zones[i] = new Zone(i, side, area0, area1, area2, area3, header0, header1, header2, walls0, walls1, image0, velParam0, image1, velParam1);
+			zones[i] = new Zone(i, side, minX, minY, maxX, maxY, upperEdge, lowerEdge, kickParams, walls0, walls1, image0, frame0, image1, frame1);
 		}
 
 		switches = new Switch[dis.readUnsignedByte()];
@@ -331,19 +331,19 @@ public final class GameLevel {
 
 		targets = new Target[dis.readUnsignedByte()];
 		for(int i=0; i<targets.length; i++) {
-			int c0 = dis.readInt();
-			int c1 = dis.readInt();
-			int c2 = dis.readInt();
-			int c3 = dis.readInt();
-			int c4 = dis.readInt();
-			int c5 = dis.readInt();
+			int kickX = dis.readInt();
+			int kickY = dis.readInt();
+			int minX = dis.readInt();
+			int minY = dis.readInt();
+			int maxX = dis.readInt();
+			int maxY = dis.readInt();
 
 			Wall[] walls = new Wall[dis.readUnsignedByte()];
 			for(int j=0; j<walls.length; j++) {
 				walls[j] = new Wall(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
 			}
 
-			targets[i] = new Target(i, c0, c1, c2, c3, c4, c5, walls, images[dis.readShort()+1], dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
+			targets[i] = new Target(i, kickX, kickY, minX, minY, maxX, maxY, walls, images[dis.readShort()+1], dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort(), dis.readShort());
 		}
 
 		/*
@@ -377,7 +377,7 @@ public final class GameLevel {
 		try {
 			// These calls change phase, counters, lights and score. An exception is only printed,
 			// and option 1 then stays at 0.
-			int oldLoopCount = Display.getOption(1);
+			int oldSound = Display.getOption(1);
 			Display.setOption(1, 0);
 
 			checkZones(0, 0, 0, 0);
@@ -399,17 +399,17 @@ public final class GameLevel {
 			advanceLevel();
 			updateScore();
 
-			Display.setOption(1, oldLoopCount);
+			Display.setOption(1, oldSound);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public final static void startPhase(int i, boolean flag) {
-		phase = i;
+	public final static void startPhase(int newPhase, boolean resetStage) {
+		phase = newPhase;
 		phaseTimer = 0;
 
-		if(i == -1) {
+		if(newPhase == -1) {
 			score = 0;
 			missCount = 0;
 			hitCount = 0;
@@ -418,21 +418,21 @@ public final class GameLevel {
 
 		applyPush(-1);
 		// Only phase 1 puts the ball at the start point; other phases place it under target 13.
-		resetBall(i == 1);
+		resetBall(newPhase == 1);
 
 		// -1 clears every switch. 12 keeps 3..12, and keeps the stage lights and 43..45 only when
-		// flag is false. Other phases also keep 0 and 18..26.
+		// resetStage is false. Other phases also keep 0 and 18..26.
 		for(int j=0; j<switches.length; j++) {
-			if(i == -1) {
+			if(newPhase == -1) {
 				switches[j].timer = 0;
-			} else if(i == 12) {
-				if(j >= 3 && j <= 7 || j >= 8 && j <= 12 || j >= 13 && j <= 17 && !flag || j >= 43 && j <= 45 && !flag || j >= 47 && j <= 57 && !flag) {
+			} else if(newPhase == 12) {
+				if(j >= 3 && j <= 7 || j >= 8 && j <= 12 || j >= 13 && j <= 17 && !resetStage || j >= 43 && j <= 45 && !resetStage || j >= 47 && j <= 57 && !resetStage) {
 
 				} else {
 					switches[j].timer = 0;
 				}
 			} else {
-				if(j == 0 || j >= 18 && j <= 20 || j >= 21 && j <= 23 || j >= 24 && j <= 26 || j >= 3 && j <= 7 || j >= 8 && j <= 12 || j >= 13 && j <= 17 && !flag || j >= 47 && j <= 57 && !flag || j >= 43 && j <= 45 && !flag) {
+				if(j == 0 || j >= 18 && j <= 20 || j >= 21 && j <= 23 || j >= 24 && j <= 26 || j >= 3 && j <= 7 || j >= 8 && j <= 12 || j >= 13 && j <= 17 && !resetStage || j >= 47 && j <= 57 && !resetStage || j >= 43 && j <= 45 && !resetStage) {
 
 				} else {
 					/*
@@ -443,11 +443,11 @@ public final class GameLevel {
 			}
 		}
 
-		if(i == -1) {
+		if(newPhase == -1) {
 			switches[3].timer = Integer.MAX_VALUE;
 		}
 
-		if(i == -1 || i == 12) {
+		if(newPhase == -1 || newPhase == 12) {
 			triggers[0].timer = triggers[3].timer = triggers[2].timer = triggers[1].timer = Integer.MAX_VALUE;
 			triggers[4].timer = triggers[5].timer = triggers[6].timer = Integer.MAX_VALUE;
 			triggers[7].timer = triggers[8].timer = triggers[9].timer = 0;
@@ -461,7 +461,7 @@ public final class GameLevel {
 
 		triggers[14].timer = 0;
 
-		if(i == -1 || i == 12) {
+		if(newPhase == -1 || newPhase == 12) {
 			pockets[0].timer = pockets[2].timer = pockets[1].timer = 0;
 		}
 
@@ -472,7 +472,7 @@ public final class GameLevel {
 			targets[j].timer = Integer.MAX_VALUE;
 		}
 
-		if(flag) {
+		if(resetStage) {
 			resetLights();
 		}
 
@@ -483,18 +483,18 @@ public final class GameLevel {
 
 		pendingFlags = 0;
 
-		if(i == 1) {
+		if(newPhase == 1) {
 			Display.playSound(2);
-		} else if(i == 12) {
+		} else if(newPhase == 12) {
 			Display.playSound(4);
 		}
 	}
 
-	public final static void resetBall(boolean flag) {
+	public final static void resetBall(boolean atStart) {
 		ball.trigger = null;
 		ball.pocket = null;
 
-		if(flag) {
+		if(atStart) {
 			ball.x = ball.nextX = startX;
 			ball.y = ball.nextY = startY;
 			ball.vy = ball.vx = 0;
@@ -515,9 +515,9 @@ public final class GameLevel {
 		switches[57].timer = 0;
 	}
 
-	public final static void applyPush(int i) {
-		if(i != -1) {
-			pushDirection = i;
+	public final static void applyPush(int direction) {
+		if(direction != -1) {
+			pushDirection = direction;
 			pushTimer = pushDuration;
 			pushResetTimer = pushResetDelay;
 
@@ -532,8 +532,8 @@ public final class GameLevel {
 				collideZones(0, false);
 				collideZones(1, false);
 
-				for(i=0; i<zones.length; i++) {
-					zones[i].timer = 0;
+				for(int j=0; j<zones.length; j++) {
+					zones[j].timer = 0;
 				}
 
 				phase = 3;
@@ -545,15 +545,15 @@ public final class GameLevel {
 			pushCount = pushResetTimer = pushTimer= 0;
 			finished = false;
 
-			for(i=0; i<zones.length; i++) {
-				zones[i].timer = Integer.MAX_VALUE;
-				zones[i].setState(0);
+			for(int j=0; j<zones.length; j++) {
+				zones[j].timer = Integer.MAX_VALUE;
+				zones[j].setState(0);
 			}
 		}
 	}
 
 	public final static void collideZones(int side, boolean on) {
-		boolean xoring = false;
+		boolean rotated = false;
 
 		for(int i=0; i<zones.length; i++) {
 			Zone zone;
@@ -604,8 +604,8 @@ public final class GameLevel {
 
 					// On the first zone of this side that activates in a call, the three lights
 					// 43..45 rotate once. Side 0 shifts them toward 43, side 1 toward 45.
-					if(!xoring) {
-						xoring = true;
+					if(!rotated) {
+						rotated = true;
 
 						if(side == 0) {
 							int saved = switches[43].timer;
@@ -644,7 +644,7 @@ public final class GameLevel {
 		}
 	}
 
-	public final static void tick(int i) {
+	public final static void tick(int elapsed) {
 		// Points gathered in this call are cleared here, so any earned while finished are dropped.
 		pendingScore = 0;
 
@@ -658,7 +658,7 @@ public final class GameLevel {
 			if(!finished && pushResetTimer > 0) {
 				// When this runs out the push count returns to zero, so pushLimit only counts
 				// pushes made before the countdown ends. Each push restarts it.
-				pushResetTimer -= i;
+				pushResetTimer -= elapsed;
 
 				if(pushResetTimer <= 0) {
 					pushCount = pushResetTimer = 0;
@@ -669,26 +669,26 @@ public final class GameLevel {
 			 * Considera impulsos sempre que aplicados
 			 */
 			if(pushTimer > 0) {
-				pushTimer -= i;
+				pushTimer -= elapsed;
 
 				if(pushTimer <= 0) {
 					pushTimer = 0;
 				}
 
-				// Push force scales with elapsed ms: pushForce * i / 16 per call.
-				int j = (pushForce * i) >> 4;
+				// Push force scales with elapsed ms: pushForce * elapsed / 16 per call.
+				int force = (pushForce * elapsed) >> 4;
 
 				if(pushDirection == 0) {
-					ball.vx -= j;
+					ball.vx -= force;
 				} else if(pushDirection == 1) {
-					ball.vx += j;
+					ball.vx += force;
 				} else if(pushDirection == 2) {
 					// Direction 2 nudges sideways at random (51 of 101 rolls pick one way) and
 					// upward unless finished.
-					ball.vx -= j * (randomRange(0, 100) >= 50 ? -1 : 1);
+					ball.vx -= force * (randomRange(0, 100) >= 50 ? -1 : 1);
 
 					if(!finished) {
-						ball.vy -= j;
+						ball.vy -= force;
 					}
 				}
 			}
@@ -699,34 +699,34 @@ public final class GameLevel {
 			for(int j = 0; j < switches.length; j++) {
 				// Timers keep decreasing past zero when already off; only the sign is ever
 				// checked.
-				switches[j].timer -= i;
+				switches[j].timer -= elapsed;
 			}
 
 			for(int j = 0; j<triggers.length; j++) {
-				triggers[j].timer -= i;
+				triggers[j].timer -= elapsed;
 			}
 
 			for(int j=0; j<pockets.length; j++) {
-				pockets[j].timer -= i;
+				pockets[j].timer -= elapsed;
 			}
 
 			for(int j=0; j<targets.length; j++) {
-				targets[j].timer -= i;
+				targets[j].timer -= elapsed;
 			}
 
-			comboTimer -= i;
+			comboTimer -= elapsed;
 
 			/*
 			 * Calcula movimento da bola
 			 */
 			if(ball.pocket == null) {
-				// Velocity is in position units per ms. Gravity is scaled by i/16, like pushes.
-				ball.vy += (gravity * i) >> 4;
+				// Velocity is in position units per ms. Gravity is scaled by elapsed/16, like pushes.
+				ball.vy += (gravity * elapsed) >> 4;
 
-				ball.nextX = ball.x + (ball.vx * i);
-				ball.nextY = ball.y + (ball.vy * i);
+				ball.nextX = ball.x + (ball.vx * elapsed);
+				ball.nextY = ball.y + (ball.vy * elapsed);
 			} else {
-				updateHoles(i);
+				updateHoles(elapsed);
 			}
 
 			if(ball.pocket == null) {
@@ -800,7 +800,7 @@ public final class GameLevel {
 						// A sliding ball gets this tick's gravity taken back, so resting on a
 						// slope does not pile up downward speed.
 						if(moveBall(ball, hitSegment.normalX, hitSegment.normalY, hitSegment.bounce, false)) {
-							ball.vy -= (gravity * i) >> 4;
+							ball.vy -= (gravity * elapsed) >> 4;
 						}
 					}
 				}
@@ -822,24 +822,24 @@ public final class GameLevel {
 				ball.y = ball.nextY;
 			}
 		} else {
-			phaseTimer += i;
+			phaseTimer += elapsed;
 
 			// Sway runs during phase 1 until 256 ms before its 99999999 ms length.
 			if(phase == 1 && phaseTimer < (phaseDurations[phase] - 256)) {
 				computeSway();
 			} else if(phase == 12 && phaseTimer > 500) {
-				updateParticles(i);
+				updateParticles(elapsed);
 			} else {
 				/*
 				 * Reproduz um som em momentos fixos de algumas fases
 				 */
-				if(phase == 5 && phaseTimer-i < 2000 && phaseTimer >= 2000) {
+				if(phase == 5 && phaseTimer-elapsed < 2000 && phaseTimer >= 2000) {
 					Display.playSound(4);
-				} else if(phase == 6 && phaseTimer-i < 1200 && phaseTimer >= 1200) {
+				} else if(phase == 6 && phaseTimer-elapsed < 1200 && phaseTimer >= 1200) {
 					Display.playSound(5);
-				} else if(phase == 8 && phaseTimer-i < 1450 && phaseTimer >= 1450) {
+				} else if(phase == 8 && phaseTimer-elapsed < 1450 && phaseTimer >= 1450) {
 					Display.playSound(5);
-				} else if(phase == 9 && phaseTimer-i < 1200 && phaseTimer >= 1200) {
+				} else if(phase == 9 && phaseTimer-elapsed < 1200 && phaseTimer >= 1200) {
 					Display.playSound(4);
 				}
 			}
@@ -953,14 +953,12 @@ public final class GameLevel {
 				y1 <= t.maxY && y2 >= t.minY) {
 
 				for(int j=0; j<t.walls.length; j++) {
-					Wall bounf;
-
-					bounf = hitSegment;
+					Wall before = hitSegment;
 
 					collideWithSegment(ball, t.walls[j]);
 
 					// Verifica se a colisão foi atualizada para o batedor
-					if(hitSegment != bounf) {
+					if(hitSegment != before) {
 						target = t;
 					}
 				}
@@ -970,7 +968,7 @@ public final class GameLevel {
 		return target;
 	}
 
-	private final static void onTargetHit(Target bounf) {
+	private final static void onTargetHit(Target target) {
 		if(!finished) {
 			/*
 			 * Verifica se o combo foi interrompido ou não
@@ -992,7 +990,7 @@ public final class GameLevel {
 			/*
 			 * Ativa os interruptores correspondentes ao batedor acertado
 			 */
-			int type = bounf.type;
+			int type = target.type;
 
 			if(type == 0) {
 				switches[1].timer = 200;
@@ -1045,8 +1043,8 @@ public final class GameLevel {
 			/*
 			 * Usa a normal própria do batedor, se houver
 			 */
-			if(bounf.kickX != 0 && bounf.kickY != 0) {
-				moveBall(ball, bounf.kickX, bounf.kickY, hitSegment.bounce, true);
+			if(target.kickX != 0 && target.kickY != 0) {
+				moveBall(ball, target.kickX, target.kickY, hitSegment.bounce, true);
 			} else {
 				moveBall(ball, hitSegment.normalX, hitSegment.normalY, hitSegment.bounce, true);
 			}
@@ -1058,8 +1056,8 @@ public final class GameLevel {
 		}
 	}
 
-	private final static void updateHoles(int i) {
-		ball.holdTimer -= i;
+	private final static void updateHoles(int elapsed) {
+		ball.holdTimer -= elapsed;
 
 		if(ball.holdTimer <= 0) {
 			Pocket pkt = ball.pocket;
@@ -1349,7 +1347,7 @@ public final class GameLevel {
 		phaseParam = (i<<12) / 750;
 	}
 
-	private final static void updateParticles(int i) {
+	private final static void updateParticles(int elapsed) {
 		// Fresh rows are all zero and so have vy 0, which makes the first call spawn every
 		// particle.
 		if(particles == null) {
@@ -1357,8 +1355,8 @@ public final class GameLevel {
 		}
 
 		for(int j=0; j<particles.length; j++) {
-			particles[j][0] += (particles[j][2] * i) >> 4;
-			particles[j][1] += (particles[j][3] * i) >> 4;
+			particles[j][0] += (particles[j][2] * elapsed) >> 4;
+			particles[j][1] += (particles[j][3] * elapsed) >> 4;
 
 			// A particle passing 4096 on its way down is clamped there and sent up at a speed of
 			// 20..30.
@@ -1563,14 +1561,14 @@ public final class GameLevel {
 	 * Atualiza o movimento da bola em função de uma colisão com uma parede
 	 *
 	 * @param ball Bola
-	 * @param sinx Componente horizontal da normal da parede
-	 * @param siny Componente vertical da normal da parede
+	 * @param normalX Componente horizontal da normal da parede
+	 * @param normalY Componente vertical da normal da parede
 	 * @param damp Fator de amortecimento, em fixo 12bit
 	 * @param hit Informa se o evento foi disparado por colisão com um batedor
 	 *
 	 * @return true se a bola deslizou pela parede em vez de ser refletida
 	 */
-	private static boolean moveBall(Ball ball, int sinx, int siny, int damp, boolean hit) {
+	private static boolean moveBall(Ball ball, int normalX, int normalY, int damp, boolean hit) {
 		// Speed is the vector length in the same units as vx and vy, since the root of v²>>12
 		// taken with fp 12 returns |v|. Example: vx=4096, vy=0 gives 4096. Zero speed leaves the
 		// direction at zero, which counts as sliding.
@@ -1588,30 +1586,30 @@ public final class GameLevel {
 		// d is the cosine between the travel direction and the wall normal, in 12-bit fixed point.
 		// Below -2048 (-0.5), the ball meets the wall within 60 degrees of head-on and is
 		// reflected; otherwise it slides. Target hits (hit true) always reflect.
-		int d = (vecx*sinx + vecy*siny)>>12;
+		int d = (vecx*normalX + vecy*normalY)>>12;
 
 		/*
 		 * Se a bola não bate de frente com a parede, ou a parede não quica,
 		 * a bola desliza pela superfície
 		 */
 		if(!hit && (d >= -2048 || damp <= 0)) {
-			int dot = (ball.vx*sinx + ball.vy*siny)>>12;
+			int dot = (ball.vx*normalX + ball.vy*normalY)>>12;
 
 			/*
 			 * Remove a componente normal da velocidade
 			 */
-			ball.vx -= (sinx * dot)>>12;
-			ball.vy -= (siny * dot)>>12;
+			ball.vx -= (normalX * dot)>>12;
+			ball.vy -= (normalY * dot)>>12;
 
 			/*
 			 * Em superfícies voltadas para cima e inclinadas, ajusta a velocidade
 			 * horizontal conforme o sentido do movimento
 			 */
-			if(siny < 0 && sinx != 0) {
+			if(normalY < 0 && normalX != 0) {
 				// When the normal's x and vx share a sign (xor non-negative), the ball speeds up
 				// by about 1.22 (5000/4096). With opposite signs it slows to about 0.98
 				// (4000/4096).
-				if((sinx^ball.vx) >= 0) {
+				if((normalX^ball.vx) >= 0) {
 					ball.vx = (ball.vx * 5000)>>12;
 				} else {
 					ball.vx = (ball.vx * 4000)>>12;
@@ -1624,10 +1622,10 @@ public final class GameLevel {
 		/*
 		 * Reflete a velocidade da bola em relação à normal
 		 */
-		int dot = (ball.vx*sinx + ball.vy*siny)>>11;
+		int dot = (ball.vx*normalX + ball.vy*normalY)>>11;
 
-		ball.vx -= (sinx * dot)>>12;
-		ball.vy -= (siny * dot)>>12;
+		ball.vx -= (normalX * dot)>>12;
+		ball.vy -= (normalY * dot)>>12;
 
 		/*
 		 * Amortece a velocidade pelo fator da parede
