@@ -571,8 +571,7 @@ public final class GameLevel {
 								// ratio is the ball's position along the lower edge, from 0 at
 								// lowerEdge[0] to 4095 at the far end. It blends the kick between
 								// kickParams 0..2 and 3..5.
-								int rawRatio = Math.max(0, ((ball.x - zone.lowerEdge[0])<<12) / (zone.lowerEdge[2] - zone.lowerEdge[0]));
-								int ratio = Math.min(rawRatio, 4095);
+								int ratio = Math.min(Math.max(0, ((ball.x - zone.lowerEdge[0])<<12) / (zone.lowerEdge[2] - zone.lowerEdge[0])), 4095);
 
 								ball.nextY = ball.y = lowerY - 256;
 
@@ -1572,7 +1571,7 @@ public final class GameLevel {
 		// Speed is the vector length in the same units as vx and vy, since the root of v²>>12
 		// taken with fp 12 returns |v|. Example: vx=4096, vy=0 gives 4096. Zero speed leaves the
 		// direction at zero, which counts as sliding.
-		int speed = (int) sqrtFixed((long)(((ball.vx * ball.vx) + (ball.vy * ball.vy))>>12), 12);
+		int speed = (int) sqrtFixed(((ball.vx * ball.vx) + (ball.vy * ball.vy))>>12, 12);
 
 		// Direção da bola
 		int vecx = 0;
