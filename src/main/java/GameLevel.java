@@ -390,9 +390,9 @@ public final class GameLevel {
 			particles = null;
 			rollBonus();
 			rollMode();
-			startBonus();
+			relaunch();
 			startLaunch();
-			setIdle();
+			resumePlay();
 			handleBonusHit();
 			resetToStart();
 			endRound();
@@ -852,7 +852,7 @@ public final class GameLevel {
 				} else if(phase == 7) {
 					rollMode();
 				} else if(phase == 9) {
-					startBonus();
+					relaunch();
 				}
 
 				/*
@@ -871,7 +871,7 @@ public final class GameLevel {
 					if(phase == 1) {
 						startLaunch();
 					} else if(phase == 2 || phase == 3 || phase == 10 || phase == 11) {
-						setIdle();
+						resumePlay();
 					} else if(phase == 5) {
 						handleBonusHit();
 					} else if(phase == 6) {
@@ -1398,7 +1398,7 @@ public final class GameLevel {
 		phaseTimer = 256;
 	}
 
-	private final static void startBonus() {
+	private final static void relaunch() {
 		phase = 1;
 		phaseTimer = 2100;
 
@@ -1424,7 +1424,7 @@ public final class GameLevel {
 		ball.vy >>= 12;
 	}
 
-	private final static void setIdle() {
+	private final static void resumePlay() {
 		phase = phaseTimer = 0;
 	}
 
