@@ -63,16 +63,16 @@ public final class PinballGame {
     public int tileShiftX;
     public int tileShiftY;
     public int gravity;
-    public boolean timeUp;
-    public int startScrollX;
-    public int startScrollY;
-    public int idleLimit;
+    public boolean tilted;
+    public int nudgeDuration;
+    public int nudgeResetDelay;
+    public int nudgeLimit;
     public int shakeForce;
     public int resetCount;
-    public int turnDirection;
-    public int scrollTimerX;
-    public int scrollTimerY;
-    public int idleTicks;
+    public int nudgeDirection;
+    public int nudgeTimer;
+    public int nudgeResetTimer;
+    public int nudgeCount;
     public int startX;
     public int startY;
     public int minSpeed;
@@ -127,9 +127,9 @@ public final class PinballGame {
         tileShiftX = stream.readUnsignedByte();
         tileShiftY = stream.readUnsignedByte();
         gravity = stream.readInt();
-        startScrollX = stream.readUnsignedShort();
-        startScrollY = stream.readUnsignedShort();
-        idleLimit = stream.readUnsignedByte();
+        nudgeDuration = stream.readUnsignedShort();
+        nudgeResetDelay = stream.readUnsignedShort();
+        nudgeLimit = stream.readUnsignedByte();
         shakeForce = stream.readInt();
         resetCount = stream.readUnsignedByte();
         ball = new Ball(stream.readInt(), stream.readInt(), stream.readInt(),
@@ -228,7 +228,7 @@ public final class PinballGame {
             levelIndex = 0;
         }
         // Also clears tilt and re-enables every flipper before the ball is placed.
-        updateIdle(-1);
+        nudge(-1);
         resetBall(tiltLamp == 1);
         for (int i = 0; i < lamps.length; i++) {
             if (tiltLamp == -1) {
@@ -309,16 +309,16 @@ public final class PinballGame {
      * -1 clears nudge and tilt state and re-enables every flipper. Any other value is a nudge
      * direction: 0 pushes velocityX down, 1 up, 2 randomly sideways and also lowers velocityY.
      */
-    public final void updateIdle(int lampState) {
-        if (lampState != -1) {
-            turnDirection = lampState;
-            scrollTimerX = startScrollX;
-            scrollTimerY = startScrollY;
-            idleTicks++;
-            // Reaching idleLimit nudges tilts the table. Flippers drop and are disabled (timer 0),
-            // state 3 starts, and no score is added until updateIdle(-1).
-            if (!timeUp && idleTicks >= idleLimit) {
-                timeUp = true;
+    public final void nudge(int direction) {
+        if (direction != -1) {
+            nudgeDirection = direction;
+            nudgeTimer = nudgeDuration;
+            nudgeResetTimer = nudgeResetDelay;
+            nudgeCount++;
+            // Reaching nudgeLimit nudges tilts the table. Flippers drop and are disabled (timer 0),
+            // state 3 starts, and no score is added until nudge(-1).
+            if (!tilted && nudgeCount >= nudgeLimit) {
+                tilted = true;
                 updateFlipper(0, false);
                 updateFlipper(1, false);
                 for (int j = 0; j < bumpers.length; j++) {
@@ -330,10 +330,10 @@ public final class PinballGame {
                 Sound.playCue(2);
             }
         } else {
-            timeUp = false;
-            idleTicks = 0;
-            scrollTimerY = 0;
-            scrollTimerX = 0;
+            tilted = false;
+            nudgeCount = 0;
+            nudgeResetTimer = 0;
+            nudgeTimer = 0;
             for (int j = 0; j < bumpers.length; j++) {
                 bumpers[j].timer = 0x7fffffff;
                 bumpers[j].setState(0);
@@ -425,27 +425,27 @@ public final class PinballGame {
         if (state == 0) {
             // While the quiet timer runs out, the nudge count resets, so only nudges close
             // together lead to tilt.
-            if (!timeUp && scrollTimerY > 0) {
-                scrollTimerY -= elapsed;
-                if (scrollTimerY <= 0) {
-                    idleTicks = 0;
-                    scrollTimerY = 0;
+            if (!tilted && nudgeResetTimer > 0) {
+                nudgeResetTimer -= elapsed;
+                if (nudgeResetTimer <= 0) {
+                    nudgeCount = 0;
+                    nudgeResetTimer = 0;
                 }
             }
-            if (scrollTimerX > 0) {
-                scrollTimerX -= elapsed;
-                if (scrollTimerX <= 0) {
-                    scrollTimerX = 0;
+            if (nudgeTimer > 0) {
+                nudgeTimer -= elapsed;
+                if (nudgeTimer <= 0) {
+                    nudgeTimer = 0;
                 }
-                // The shake keeps pushing the ball for startScrollX after each nudge.
+                // The shake keeps pushing the ball for nudgeDuration after each nudge.
                 int j = shakeForce * elapsed >> 4;
-                if (turnDirection == 0) {
+                if (nudgeDirection == 0) {
                     ball.velocityX -= j;
-                } else if (turnDirection == 1) {
+                } else if (nudgeDirection == 1) {
                     ball.velocityX += j;
-                } else if (turnDirection == 2) {
+                } else if (nudgeDirection == 2) {
                     ball.velocityX -= j * (randomRange(0, 100) < 50 ? 1 : -1);
-                    if (!timeUp) {
+                    if (!tilted) {
                         ball.velocityY -= j;
                     }
                 }
@@ -597,7 +597,7 @@ public final class PinballGame {
                     ball.nextX = (int) nearestX;
                     ball.nextY = (int) nearestY;
                     if (target != null && target.cooldown > 0) {
-                        if (!timeUp) {
+                        if (!tilted) {
                             // Hits within 2000 of the last one raise the combo to at most 3 (100,
                             // 200, 500). A later hit starts again at 1.
                             if (comboTimer > 0)
@@ -890,7 +890,7 @@ public final class PinballGame {
                     state = 1;
                     // 2100 starts the launch oscillation 100 past its zero point.
                     stateTimer = 2100;
-                    updateIdle(-1);
+                    nudge(-1);
                     resetBall(true);
                 }
                 // Flippers are released on every state change except state 10.
@@ -929,7 +929,7 @@ public final class PinballGame {
                         enterState(0, true);
                     } else if (state == 8) {
                         attemptCount++;
-                        updateIdle(-1);
+                        nudge(-1);
                         resetBall(true);
                         lamps[33].timer = lamps[34].timer = 0;
                         lamps[27].timer = lamps[28].timer = 0;
@@ -960,7 +960,7 @@ public final class PinballGame {
             }
         }
 
-        if (!timeUp) {
+        if (!tilted) {
             int previousScore = score;
             // scoreGain is scaled by the multiplier and capped at 999999999.
             score += scoreGain * STEP_SCALES[multiplierLevel] >> 12;
