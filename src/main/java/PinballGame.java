@@ -75,10 +75,10 @@ public final class PinballGame {
     public int nudgeCount;
     public int startX;
     public int startY;
-    public int minSpeed;
-    public int maxSpeed;
-    public int minOffset;
-    public int maxOffset;
+    public int launchMinX;
+    public int launchMaxX;
+    public int launchMinPower;
+    public int launchMaxPower;
     public Ball ball;
     public Bumper[] bumpers;
     public Lamp[] lamps;
@@ -136,10 +136,10 @@ public final class PinballGame {
             images[stream.readShort() + 1], stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
         startX = stream.readInt();
         startY = stream.readInt();
-        minSpeed = stream.readInt();
-        maxSpeed = stream.readInt();
-        minOffset = stream.readInt();
-        maxOffset = stream.readInt();
+        launchMinX = stream.readInt();
+        launchMaxX = stream.readInt();
+        launchMinPower = stream.readInt();
+        launchMaxPower = stream.readInt();
         bumpers = new Bumper[stream.readUnsignedByte()];
         for (int j = 0; j < bumpers.length; j++) {
             int i = stream.readUnsignedByte();
@@ -215,13 +215,13 @@ public final class PinballGame {
 
     /**
      * A state of -1 starts a new game and clears score and counters. Lamps 3..12 always keep their
-     * timers. Lamps 13..17, 43..45 and 47..57 keep theirs unless unattended. States other than -1
-     * and 12 also keep lamp 0 and lamps 18..26.
+     * timers. Lamps 13..17, 43..45 and 47..57 keep theirs unless resetMultiplier is set. States
+     * other than -1 and 12 also keep lamp 0 and lamps 18..26.
      */
-    public final void enterState(int tiltLamp, boolean unattended) {
-        state = tiltLamp;
+    public final void enterState(int newState, boolean resetMultiplier) {
+        state = newState;
         stateTimer = 0;
-        if (tiltLamp == -1) {
+        if (newState == -1) {
             score = 0;
             attemptCount = 0;
             successCount = 0;
@@ -229,21 +229,21 @@ public final class PinballGame {
         }
         // Also clears tilt and re-enables every flipper before the ball is placed.
         nudge(-1);
-        resetBall(tiltLamp == 1);
+        resetBall(newState == 1);
         for (int i = 0; i < lamps.length; i++) {
-            if (tiltLamp == -1) {
+            if (newState == -1) {
                 lamps[i].timer = 0;
-            } else if (tiltLamp == 12) {
-                if ((i < 3 || i > 7) && (i < 8 || i > 12) && (i < 13 || i > 17 || unattended) && (i < 43 || i > 45 || unattended) && (i < 47 || i > 57 || unattended))
+            } else if (newState == 12) {
+                if ((i < 3 || i > 7) && (i < 8 || i > 12) && (i < 13 || i > 17 || resetMultiplier) && (i < 43 || i > 45 || resetMultiplier) && (i < 47 || i > 57 || resetMultiplier))
                     lamps[i].timer = 0;
-            } else if (i != 0 && (i < 18 || i > 20) && (i < 21 || i > 23) && (i < 24 || i > 26) && (i < 3 || i > 7) && (i < 8 || i > 12) && (i < 13 || i > 17 || unattended) && (i < 47 || i > 57 || unattended) && (i < 43 || i > 45 || unattended))
+            } else if (i != 0 && (i < 18 || i > 20) && (i < 21 || i > 23) && (i < 24 || i > 26) && (i < 3 || i > 7) && (i < 8 || i > 12) && (i < 13 || i > 17 || resetMultiplier) && (i < 47 || i > 57 || resetMultiplier) && (i < 43 || i > 45 || resetMultiplier))
                 lamps[i].timer = 0;
         }
         // Lamp 3 is the zero score threshold and is lit for every new game.
-        if (tiltLamp == -1) lamps[3].timer = 0x7fffffff;
+        if (newState == -1) lamps[3].timer = 0x7fffffff;
         // Only a new game or state 12 resets zones 0..9 and gates 0..2. Other states keep the
         // progress on these lane sets.
-        if (tiltLamp == -1 || tiltLamp == 12) {
+        if (newState == -1 || newState == 12) {
             zones[0].cooldown = 0x7fffffff;
             zones[1].cooldown = zones[2].cooldown = zones[3].cooldown = 0x7fffffff;
             zones[4].cooldown = zones[5].cooldown = zones[6].cooldown = 0x7fffffff;
@@ -254,7 +254,7 @@ public final class PinballGame {
         zones[15].cooldown = zones[16].cooldown = zones[17].cooldown = 0x7fffffff;
         zones[18].cooldown = zones[19].cooldown = zones[20].cooldown = 0x7fffffff;
         zones[14].cooldown = 0;
-        if (tiltLamp == -1 || tiltLamp == 12) {
+        if (newState == -1 || newState == 12) {
             gates[0].timer = 0;
             gates[1].timer = gates[2].timer = 0;
         }
@@ -262,17 +262,17 @@ public final class PinballGame {
         gates[6].timer = 0x7fffffff;
         for (int j = 0; j < targets.length; j++)
             targets[j].cooldown = 0x7fffffff;
-        // Clears the multiplier lamps and multiplierLevel. This only happens for unattended
-        // entries.
-        if (unattended) resetLamps();
+        // Clears the multiplier lamps and multiplierLevel. This only happens when resetMultiplier
+        // is set.
+        if (resetMultiplier) resetLamps();
         particles = null;
         comboTimer = 0;
         comboLevel = 0;
         nearestWall = null;
         bonusFlags = 0;
-        if (tiltLamp == 1) {
+        if (newState == 1) {
             Sound.playCue(2);
-        } else if (tiltLamp == 12) {
+        } else if (newState == 12) {
             Sound.playCue(4);
         }
     }
@@ -281,10 +281,10 @@ public final class PinballGame {
      * With true the ball goes to the start position. Otherwise it sits centred one unit (4096)
      * past target 13's maxY.
      */
-    public final void resetBall(boolean tiltLamp) {
+    public final void resetBall(boolean atStart) {
         ball.currentZone = null;
         ball.currentGate = null;
-        if (tiltLamp) {
+        if (atStart) {
             ball.x = ball.nextX = startX;
             ball.y = ball.nextY = startY;
             ball.velocityY = 0;
@@ -342,17 +342,17 @@ public final class PinballGame {
     }
 
     /**
-     * displayButton selects the flipper side and flag is pressed. Only flippers with timer > 0
+     * side selects the flipper side, and pressed is true on a press. Only flippers with timer > 0
      * react. The ball is moved only on a change of flipper state.
      */
-    public final void updateFlipper(int displayButton, boolean flag) {
+    public final void updateFlipper(int side, boolean pressed) {
         Bumper bumper;
         boolean flipperPressed = false;
         for (int j = 0; j < bumpers.length; j++)
-            if ((bumper = bumpers[j]).side == displayButton && bumper.timer > 0) {
-                if (bumper.state == 0 && flag) {
+            if ((bumper = bumpers[j]).side == side && bumper.timer > 0) {
+                if (bumper.state == 0 && pressed) {
                     // Side 1 is mirrored, so its x range runs from arcA[2] to arcA[0].
-                    if ((displayButton == 0 && ball.x >= bumper.arcA[0] && ball.x <= bumper.arcA[2] || displayButton == 1 && ball.x >= bumper.arcA[2] && ball.x <= bumper.arcA[0]) && ball.y <= bumper.arcA[3] && ball.y >= bumper.arcB[3]) {
+                    if ((side == 0 && ball.x >= bumper.arcA[0] && ball.x <= bumper.arcA[2] || side == 1 && ball.x >= bumper.arcA[2] && ball.x <= bumper.arcA[0]) && ball.y <= bumper.arcA[3] && ball.y >= bumper.arcB[3]) {
                         int upperY = bumper.arcA[1] + ((ball.x - bumper.arcA[0]) * bumper.arcA[4] >> 12);
                         int lowerY = bumper.arcB[1] + ((ball.x - bumper.arcB[0]) * bumper.arcB[4] >> 12);
                         if (ball.y <= upperY && ball.y >= lowerY) {
@@ -373,7 +373,7 @@ public final class PinballGame {
                             if (depth > 13000) {
                                 int boostX = 0;
                                 int boostY = 0;
-                                int sign = displayButton != 0 ? 1 : -1;
+                                int sign = side != 0 ? 1 : -1;
                                 int baseX = ball.velocityX + boostX;
                                 int baseY = ball.velocityY + boostY;
                                 boostX = baseX * 150 / 100;
@@ -390,7 +390,7 @@ public final class PinballGame {
                     if (!flipperPressed) {
                         flipperPressed = true;
                         int saved;
-                        if (displayButton == 0) {
+                        if (side == 0) {
                             saved = lamps[43].timer;
                             lamps[43].timer = lamps[44].timer;
                             lamps[44].timer = lamps[45].timer;
@@ -402,7 +402,7 @@ public final class PinballGame {
                             lamps[43].timer = saved;
                         }
                     }
-                } else if (bumper.state == 1 && !flag && (displayButton == 0 && ball.x >= bumper.arcB[5] && ball.x <= bumper.arcB[7] || displayButton == 1 && ball.x >= bumper.arcB[7] && ball.x <= bumper.arcB[5]) && ball.y >= bumper.arcB[8] && ball.y <= bumper.arcA[8]) {
+                } else if (bumper.state == 1 && !pressed && (side == 0 && ball.x >= bumper.arcB[5] && ball.x <= bumper.arcB[7] || side == 1 && ball.x >= bumper.arcB[7] && ball.x <= bumper.arcB[5]) && ball.y >= bumper.arcB[8] && ball.y <= bumper.arcA[8]) {
                     int lowerY = bumper.arcB[6] + ((ball.x - bumper.arcB[5]) * bumper.arcB[9] >> 12);
                     int upperY = bumper.arcA[6] + ((ball.x - bumper.arcA[5]) * bumper.arcA[9] >> 12);
                     if (ball.y >= lowerY && ball.y <= upperY) {
@@ -412,7 +412,7 @@ public final class PinballGame {
                 }
                 // Setting the state after handling keeps a held button from kicking again next
                 // call.
-                bumper.setState(flag ? 1 : 0);
+                bumper.setState(pressed ? 1 : 0);
             }
     }
 
@@ -902,11 +902,11 @@ public final class PinballGame {
                     if (state == 1) {
                         state = 0;
                         stateTimer = 0;
-                        // Launch strength sits between minOffset and maxOffset. stateParam 2048
-                        // gives the midpoint and the launch speed midway between minSpeed and
-                        // maxSpeed.
-                        int power = minOffset + ((maxOffset - minOffset) * stateParam >> 12);
-                        ball.velocityX = (minSpeed + ((maxSpeed - minSpeed) * stateParam >> 12)) * power >> 12;
+                        // Launch strength sits between launchMinPower and launchMaxPower.
+                        // stateParam 2048 gives the midpoint and the launch x midway between
+                        // launchMinX and launchMaxX.
+                        int power = launchMinPower + ((launchMaxPower - launchMinPower) * stateParam >> 12);
+                        ball.velocityX = (launchMinX + ((launchMaxX - launchMinX) * stateParam >> 12)) * power >> 12;
                         ball.velocityY = -4096 * power >> 12;
                     } else if (state == 2 || state == 3 || state == 10 || state == 11) {
                         state = 0;
