@@ -106,12 +106,11 @@ public final class PinballGame {
     public PinballGame() throws IOException {
         sparkColors = new int[] { 16758032, 16743184 };
         hitPoint = new int[2];
-        Image[] images;
         // images[0] is never assigned, so every "readShort() + 1" index below maps a stored -1 to
         // a null image.
-        int imageCount = (images = new Image[4]).length;
-        for (int j = 1; j < imageCount; j++) {
-            images[j] = Image.createImage(new StringBuffer().append("/table").append(j - 1).append(".png").toString());
+        Image[] images = new Image[4];
+        for (int j = 1; j < images.length; j++) {
+            images[j] = Image.createImage("/table" + (j - 1) + ".png");
         }
 
         // Fields must be read in exactly this order and width, because the file has no tags or
@@ -142,11 +141,11 @@ public final class PinballGame {
         launchMaxPower = stream.readInt();
         bumpers = new Bumper[stream.readUnsignedByte()];
         for (int j = 0; j < bumpers.length; j++) {
-            int i = stream.readUnsignedByte();
-            int cHitX1 = stream.readInt();
-            int cHitY1 = stream.readInt();
-            int cHitX2 = stream.readInt();
-            int cHitY2 = stream.readInt();
+            int side = stream.readUnsignedByte();
+            int minX = stream.readInt();
+            int minY = stream.readInt();
+            int maxX = stream.readInt();
+            int maxY = stream.readInt();
             int[] arcA = new int[10];
             for (int k = 0; k < arcA.length; k++) arcA[k] = stream.readInt();
             int[] arcB = new int[10];
@@ -165,7 +164,7 @@ public final class PinballGame {
             Image image2 = images[stream.readShort() + 1];
             int[] frames1 = new int[7];
             for (int k = 0; k < frames1.length; k++) frames1[k] = stream.readShort();
-            bumpers[j] = new Bumper(j, i, cHitX1, cHitY1, cHitX2, cHitY2, arcA, arcB, slope, walls, walls2, image, frames0, image2, frames1);
+            bumpers[j] = new Bumper(j, side, minX, minY, maxX, maxY, arcA, arcB, slope, walls, walls2, image, frames0, image2, frames1);
         }
         lamps = new Lamp[stream.readUnsignedByte()];
         for (int j = 0; j < lamps.length; j++)
@@ -181,16 +180,16 @@ public final class PinballGame {
                 images[stream.readShort() + 1], stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
         targets = new Target[stream.readUnsignedByte()];
         for (int j = 0; j < targets.length; j++) {
-            int cKickX = stream.readInt();
-            int iCollisionX1 = stream.readInt();
-            int iCollisionY1 = stream.readInt();
-            int iCollisionX2 = stream.readInt();
-            int iCollisionY2 = stream.readInt();
-            int i = stream.readInt();
-            Wall[] walls2 = new Wall[stream.readUnsignedByte()];
-            for (int k = 0; k < walls2.length; k++)
-                walls2[k] = new Wall(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
-            targets[j] = new Target(j, cKickX, iCollisionX1, iCollisionY1, iCollisionX2, iCollisionY2, i, walls2,
+            int kickX = stream.readInt();
+            int kickY = stream.readInt();
+            int minX = stream.readInt();
+            int minY = stream.readInt();
+            int maxX = stream.readInt();
+            int maxY = stream.readInt();
+            Wall[] walls = new Wall[stream.readUnsignedByte()];
+            for (int k = 0; k < walls.length; k++)
+                walls[k] = new Wall(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+            targets[j] = new Target(j, kickX, kickY, minX, minY, maxX, maxY, walls,
                 images[stream.readShort() + 1], stream.readShort(), stream.readShort(), stream.readShort(),
                 stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
         }
@@ -561,10 +560,10 @@ public final class PinballGame {
                 int tileMaxX = Math.max(0, Math.min(mapWidth - 1, maxBallX >> tileShiftX));
                 int tileMaxY = Math.max(0, Math.min(mapHeight - 1, maxBallY >> tileShiftY));
                 for (int i = 0; i < bumpers.length; i++) {
-                    Bumper tempBumper1 = bumpers[i];
-                    if (minBallX <= tempBumper1.maxX && maxBallX >= tempBumper1.minX && minBallY <= tempBumper1.maxY && maxBallY >= tempBumper1.minY) {
-                        for (int k = 0; k < tempBumper1.walls.length; k++) {
-                            collideWall(ball, tempBumper1.walls[k]);
+                    Bumper bumper = bumpers[i];
+                    if (minBallX <= bumper.maxX && maxBallX >= bumper.minX && minBallY <= bumper.maxY && maxBallY >= bumper.minY) {
+                        for (int k = 0; k < bumper.walls.length; k++) {
+                            collideWall(ball, bumper.walls[k]);
                         }
                     }
                 }
@@ -577,18 +576,18 @@ public final class PinballGame {
                 }
                 Target target = null;
                 for (int i = 0; i < targets.length; i++) {
-                    Target tempTarget;
+                    Target t;
                     // Targets with exactly one wall are tested on every step, whatever the ball's
                     // box.
-                    if ((tempTarget = targets[i]).walls.length == 1 || minBallX <= tempTarget.maxX && maxBallX >= tempTarget.minX && minBallY <= tempTarget.maxY && maxBallY >= tempTarget.minY) {
-                        for (int k = 0; k < tempTarget.walls.length; k++) {
-                            Wall tempWall = nearestWall;
-                            collideWall(ball, tempTarget.walls[k]);
+                    if ((t = targets[i]).walls.length == 1 || minBallX <= t.maxX && maxBallX >= t.minX && minBallY <= t.maxY && maxBallY >= t.minY) {
+                        for (int k = 0; k < t.walls.length; k++) {
+                            Wall before = nearestWall;
+                            collideWall(ball, t.walls[k]);
                             // A target is recorded only when one of its walls became the nearest
                             // hit. Targets are tested after bumpers and grid cells, so an earlier
                             // wall that stays nearer leaves target null.
-                            if (nearestWall != tempWall) {
-                                target = tempTarget;
+                            if (nearestWall != before) {
+                                target = t;
                             }
                         }
                     }
@@ -796,21 +795,21 @@ public final class PinballGame {
                         ball.currentZone = null;
                 }
 
-                Gate gate2;
+                Gate gate;
                 // Gate capture overrides any collision result: the ball parks at the exit until
                 // holdTime runs out.
                 for (int i = 0; i < gates.length; i++)
-                    if ((gate2 = gates[i]).timer > 0 && ball.nextX + ball.radius >= gate2.minX && ball.nextX - ball.radius <= gate2.maxX && ball.nextY + ball.radius >= gate2.minY && ball.nextY - ball.radius <= gate2.maxY) {
-                        ball.nextX = gate2.exitX;
-                        ball.nextY = gate2.exitY;
+                    if ((gate = gates[i]).timer > 0 && ball.nextX + ball.radius >= gate.minX && ball.nextX - ball.radius <= gate.maxX && ball.nextY + ball.radius >= gate.minY && ball.nextY - ball.radius <= gate.maxY) {
+                        ball.nextX = gate.exitX;
+                        ball.nextY = gate.exitY;
                         ball.velocityY = 0;
                         ball.velocityX = 0;
-                        ball.currentGate = gate2;
-                        ball.gateTimer = gate2.holdTime;
+                        ball.currentGate = gate;
+                        ball.gateTimer = gate.holdTime;
                         // Gate 6 disables flippers 2 and 3 until zone 14 is entered, and clears
                         // the lane-10/11 and multiplier progress.
                         if (i == 6) {
-                            lamps[46].timer = gate2.holdTime;
+                            lamps[46].timer = gate.holdTime;
                             zones[14].cooldown = 0x7fffffff;
                             bumpers[2].timer = bumpers[3].timer = 0;
                             lamps[33].timer = lamps[34].timer = 0;
