@@ -146,12 +146,12 @@ public final class PinballGame {
             int minY = stream.readInt();
             int maxX = stream.readInt();
             int maxY = stream.readInt();
-            int[] arcA = new int[10];
-            for (int k = 0; k < arcA.length; k++) arcA[k] = stream.readInt();
-            int[] arcB = new int[10];
-            for (int k = 0; k < arcB.length; k++) arcB[k] = stream.readInt();
-            int[] slope = new int[6];
-            for (int k = 0; k < slope.length; k++) slope[k] = stream.readInt();
+            int[] upperEdge = new int[10];
+            for (int k = 0; k < upperEdge.length; k++) upperEdge[k] = stream.readInt();
+            int[] lowerEdge = new int[10];
+            for (int k = 0; k < lowerEdge.length; k++) lowerEdge[k] = stream.readInt();
+            int[] kickParams = new int[6];
+            for (int k = 0; k < kickParams.length; k++) kickParams[k] = stream.readInt();
             Wall[] walls = new Wall[stream.readUnsignedByte()];
             for (int k = 0; k < walls.length; k++)
                 walls[k] = new Wall(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
@@ -164,7 +164,7 @@ public final class PinballGame {
             Image image2 = images[stream.readShort() + 1];
             int[] frames1 = new int[7];
             for (int k = 0; k < frames1.length; k++) frames1[k] = stream.readShort();
-            bumpers[j] = new Bumper(j, side, minX, minY, maxX, maxY, arcA, arcB, slope, walls, walls2, image, frames0, image2, frames1);
+            bumpers[j] = new Bumper(j, side, minX, minY, maxX, maxY, upperEdge, lowerEdge, kickParams, walls, walls2, image, frames0, image2, frames1);
         }
         lamps = new Lamp[stream.readUnsignedByte()];
         for (int j = 0; j < lamps.length; j++)
@@ -350,33 +350,29 @@ public final class PinballGame {
         for (int j = 0; j < bumpers.length; j++)
             if ((bumper = bumpers[j]).side == side && bumper.timer > 0) {
                 if (bumper.state == 0 && pressed) {
-                    // Side 1 is mirrored, so its x range runs from arcA[2] to arcA[0].
-                    if ((side == 0 && ball.x >= bumper.arcA[0] && ball.x <= bumper.arcA[2] || side == 1 && ball.x >= bumper.arcA[2] && ball.x <= bumper.arcA[0]) && ball.y <= bumper.arcA[3] && ball.y >= bumper.arcB[3]) {
-                        int upperY = bumper.arcA[1] + ((ball.x - bumper.arcA[0]) * bumper.arcA[4] >> 12);
-                        int lowerY = bumper.arcB[1] + ((ball.x - bumper.arcB[0]) * bumper.arcB[4] >> 12);
+                    // Side 1 is mirrored, so its x range runs from upperEdge[2] to upperEdge[0].
+                    if ((side == 0 && ball.x >= bumper.upperEdge[0] && ball.x <= bumper.upperEdge[2] || side == 1 && ball.x >= bumper.upperEdge[2] && ball.x <= bumper.upperEdge[0]) && ball.y <= bumper.upperEdge[3] && ball.y >= bumper.lowerEdge[3]) {
+                        int upperY = bumper.upperEdge[1] + ((ball.x - bumper.upperEdge[0]) * bumper.upperEdge[4] >> 12);
+                        int lowerY = bumper.lowerEdge[1] + ((ball.x - bumper.lowerEdge[0]) * bumper.lowerEdge[4] >> 12);
                         if (ball.y <= upperY && ball.y >= lowerY) {
                             int depth = upperY - ball.y;
-                            // Position along the flipper, clamped to 0..4095. arcB[2] must differ
-                            // from arcB[0].
-                            int along = Math.min(Math.max(0, (ball.x - bumper.arcB[0] << 12) / (bumper.arcB[2] - bumper.arcB[0])), 4095);
+                            // Position along the flipper, clamped to 0..4095. lowerEdge[2] must
+                            // differ from lowerEdge[0].
+                            int along = Math.min(Math.max(0, (ball.x - bumper.lowerEdge[0] << 12) / (bumper.lowerEdge[2] - bumper.lowerEdge[0])), 4095);
                             // Lifts the ball 256 units off the lower edge so the same step does
                             // not collide with it again.
                             ball.y = ball.nextY = lowerY - 256;
-                            int dirX = bumper.slope[0] + ((bumper.slope[3] - bumper.slope[0]) * along >> 12);
-                            int dirY = bumper.slope[1] + ((bumper.slope[4] - bumper.slope[1]) * along >> 12);
-                            int power = bumper.slope[2] + ((bumper.slope[5] - bumper.slope[2]) * along >> 12);
+                            int dirX = bumper.kickParams[0] + ((bumper.kickParams[3] - bumper.kickParams[0]) * along >> 12);
+                            int dirY = bumper.kickParams[1] + ((bumper.kickParams[4] - bumper.kickParams[1]) * along >> 12);
+                            int power = bumper.kickParams[2] + ((bumper.kickParams[5] - bumper.kickParams[2]) * along >> 12);
                             ball.velocityX = dirX * power >> 12;
                             ball.velocityY = dirY * power >> 12;
                             // A ball deep in the sweep gets 1.5x speed and is then turned toward
                             // the side's direction.
                             if (depth > 13000) {
-                                int boostX = 0;
-                                int boostY = 0;
                                 int sign = side != 0 ? 1 : -1;
-                                int baseX = ball.velocityX + boostX;
-                                int baseY = ball.velocityY + boostY;
-                                boostX = baseX * 150 / 100;
-                                boostY = baseY * 150 / 100;
+                                int boostX = ball.velocityX * 150 / 100;
+                                int boostY = ball.velocityY * 150 / 100;
                                 // rotate the boosted velocity by 45 degrees (2896 = cos 45 in 12-bit fixed point)
                                 ball.velocityX = boostX * 2896 - boostY * 2896 * sign >> 12;
                                 ball.velocityY = boostY * 2896 + boostX * 2896 * sign >> 12;
@@ -401,9 +397,9 @@ public final class PinballGame {
                             lamps[43].timer = saved;
                         }
                     }
-                } else if (bumper.state == 1 && !pressed && (side == 0 && ball.x >= bumper.arcB[5] && ball.x <= bumper.arcB[7] || side == 1 && ball.x >= bumper.arcB[7] && ball.x <= bumper.arcB[5]) && ball.y >= bumper.arcB[8] && ball.y <= bumper.arcA[8]) {
-                    int lowerY = bumper.arcB[6] + ((ball.x - bumper.arcB[5]) * bumper.arcB[9] >> 12);
-                    int upperY = bumper.arcA[6] + ((ball.x - bumper.arcA[5]) * bumper.arcA[9] >> 12);
+                } else if (bumper.state == 1 && !pressed && (side == 0 && ball.x >= bumper.lowerEdge[5] && ball.x <= bumper.lowerEdge[7] || side == 1 && ball.x >= bumper.lowerEdge[7] && ball.x <= bumper.lowerEdge[5]) && ball.y >= bumper.lowerEdge[8] && ball.y <= bumper.upperEdge[8]) {
+                    int lowerY = bumper.lowerEdge[6] + ((ball.x - bumper.lowerEdge[5]) * bumper.lowerEdge[9] >> 12);
+                    int upperY = bumper.upperEdge[6] + ((ball.x - bumper.upperEdge[5]) * bumper.upperEdge[9] >> 12);
                     if (ball.y >= lowerY && ball.y <= upperY) {
                         ball.y = ball.nextY = upperY + 256;
                         if (ball.velocityY < 0) ball.velocityY = -ball.velocityY;
