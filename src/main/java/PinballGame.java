@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Table loaded from /table.dat plus its state machine. State 0 is live play. Every other state
  * just runs its timer against STATE_DURATIONS. Lamps, zones, gates, targets and bumpers count as
- * lit or active while their timer or cooldown is above zero. 0x7fffffff means on until cleared,
- * and 200 is a short flash. The code indexes up to lamp 57, zone 20, gate 6, target 13 and bumper
- * 3, so the table data must provide at least that many of each.
+ * lit or active while their timer or cooldown is above zero. Integer.MAX_VALUE means on until
+ * cleared, and 200 is a short flash. The code indexes up to lamp 57, zone 20, gate 6, target 13
+ * and bumper 3, so the table data must provide at least that many of each.
  */
 public final class PinballGame {
 
@@ -104,7 +104,7 @@ public final class PinballGame {
     private int bonusFlags;
 
     public PinballGame() throws IOException {
-        sparkColors = new int[] { 16758032, 16743184 };
+        sparkColors = new int[] { 0xFFB510, 0xFF7B10 };
         hitPoint = new int[2];
         // images[0] is never assigned, so every "readShort() + 1" index below maps a stored -1 to
         // a null image.
@@ -239,28 +239,28 @@ public final class PinballGame {
                 lamps[i].timer = 0;
         }
         // Lamp 3 is the zero score threshold and is lit for every new game.
-        if (newState == -1) lamps[3].timer = 0x7fffffff;
+        if (newState == -1) lamps[3].timer = Integer.MAX_VALUE;
         // Only a new game or state 12 resets zones 0..9 and gates 0..2. Other states keep the
         // progress on these lane sets.
         if (newState == -1 || newState == 12) {
-            zones[0].cooldown = 0x7fffffff;
-            zones[1].cooldown = zones[2].cooldown = zones[3].cooldown = 0x7fffffff;
-            zones[4].cooldown = zones[5].cooldown = zones[6].cooldown = 0x7fffffff;
+            zones[0].cooldown = Integer.MAX_VALUE;
+            zones[1].cooldown = zones[2].cooldown = zones[3].cooldown = Integer.MAX_VALUE;
+            zones[4].cooldown = zones[5].cooldown = zones[6].cooldown = Integer.MAX_VALUE;
             zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = 0;
         }
         zones[10].cooldown = zones[11].cooldown = 0;
-        zones[12].cooldown = zones[13].cooldown = 0x7fffffff;
-        zones[15].cooldown = zones[16].cooldown = zones[17].cooldown = 0x7fffffff;
-        zones[18].cooldown = zones[19].cooldown = zones[20].cooldown = 0x7fffffff;
+        zones[12].cooldown = zones[13].cooldown = Integer.MAX_VALUE;
+        zones[15].cooldown = zones[16].cooldown = zones[17].cooldown = Integer.MAX_VALUE;
+        zones[18].cooldown = zones[19].cooldown = zones[20].cooldown = Integer.MAX_VALUE;
         zones[14].cooldown = 0;
         if (newState == -1 || newState == 12) {
             gates[0].timer = 0;
             gates[1].timer = gates[2].timer = 0;
         }
         gates[3].timer = gates[4].timer = gates[5].timer = 0;
-        gates[6].timer = 0x7fffffff;
+        gates[6].timer = Integer.MAX_VALUE;
         for (int j = 0; j < targets.length; j++)
-            targets[j].cooldown = 0x7fffffff;
+            targets[j].cooldown = Integer.MAX_VALUE;
         // Clears the multiplier lamps and multiplierLevel. This only happens when resetMultiplier
         // is set.
         if (resetMultiplier) resetLamps();
@@ -334,7 +334,7 @@ public final class PinballGame {
             nudgeResetTimer = 0;
             nudgeTimer = 0;
             for (int j = 0; j < bumpers.length; j++) {
-                bumpers[j].timer = 0x7fffffff;
+                bumpers[j].timer = Integer.MAX_VALUE;
                 bumpers[j].setState(0);
             }
         }
@@ -480,33 +480,33 @@ public final class PinballGame {
                     if (gate.kind == 0) {
                         gate.timer = 0;
                         lamps[24].timer = lamps[25].timer = lamps[26].timer = 0;
-                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = 0x7fffffff;
+                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = Integer.MAX_VALUE;
                         lamps[0].timer = 0;
-                        zones[0].cooldown = 0x7fffffff;
+                        zones[0].cooldown = Integer.MAX_VALUE;
                         Sound.play(1, 1, false);
                     } else if (gate.kind == 1 || gate.kind == 2) {
                         gate.timer = 0;
                         if (gate.kind == 1) {
                             lamps[18].timer = lamps[19].timer = lamps[20].timer = 0;
-                            zones[1].cooldown = zones[2].cooldown = zones[3].cooldown = 0x7fffffff;
+                            zones[1].cooldown = zones[2].cooldown = zones[3].cooldown = Integer.MAX_VALUE;
                         } else {
                             lamps[21].timer = lamps[22].timer = lamps[23].timer = 0;
-                            zones[4].cooldown = zones[5].cooldown = zones[6].cooldown = 0x7fffffff;
+                            zones[4].cooldown = zones[5].cooldown = zones[6].cooldown = Integer.MAX_VALUE;
                         }
                         lamps[24].timer = lamps[25].timer = lamps[26].timer = 0;
                         zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = 0;
                         lamps[0].timer = 0;
                         gates[0].timer = 0;
-                        zones[0].cooldown = 0x7fffffff;
+                        zones[0].cooldown = Integer.MAX_VALUE;
                         Sound.play(1, 1, false);
                     } else if (gate.kind == 3) {
                         gates[3].timer = 0;
                         lamps[27].timer = lamps[28].timer = 0;
                         if (gates[4].timer <= 0 && lamps[33].timer <= 0) {
-                            zones[10].cooldown = 0x7fffffff;
+                            zones[10].cooldown = Integer.MAX_VALUE;
                         }
                         if (gates[5].timer <= 0 && lamps[34].timer <= 0) {
-                            zones[11].cooldown = 0x7fffffff;
+                            zones[11].cooldown = Integer.MAX_VALUE;
                         }
                         Sound.play(1, 1, false);
                     } else if (gate.kind == 4 || gate.kind == 5) {
@@ -533,9 +533,9 @@ public final class PinballGame {
                 // The sweep keeps the hit closest to the start point across bumpers, grid cells
                 // and targets.
                 nearestWall = null;
-                nearestDistSq = 0x7fffffffffffffffL;
-                nearestY = 0x7fffffffffffffffL;
-                nearestX = 0x7fffffffffffffffL;
+                nearestDistSq = Long.MAX_VALUE;
+                nearestY = Long.MAX_VALUE;
+                nearestX = Long.MAX_VALUE;
                 // bounding box of the ball's movement this step
                 int minBallX = ball.x;
                 int minBallY = ball.y;
@@ -610,18 +610,18 @@ public final class PinballGame {
                                 // Kinds 2 and 3 are a pair. A repeat hit on a lit side scores
                                 // 1000, and lighting both opens gate 3 for 7000 more.
                                 scoreGain += lamps[27].timer > 0 ? 1000 : 200;
-                                lamps[27].timer = 0x7fffffff;
+                                lamps[27].timer = Integer.MAX_VALUE;
                                 lamps[29].timer = 200;
                                 if (lamps[28].timer > 0) {
-                                    gates[3].timer = 0x7fffffff;
+                                    gates[3].timer = Integer.MAX_VALUE;
                                     scoreGain += 7000;
                                 }
                             } else if (kind == 3) {
                                 scoreGain += lamps[28].timer > 0 ? 1000 : 200;
-                                lamps[28].timer = 0x7fffffff;
+                                lamps[28].timer = Integer.MAX_VALUE;
                                 lamps[30].timer = 200;
                                 if (lamps[27].timer > 0) {
-                                    gates[3].timer = 0x7fffffff;
+                                    gates[3].timer = Integer.MAX_VALUE;
                                     scoreGain += 7000;
                                 }
                             } else if (kind == 4) {
@@ -677,47 +677,47 @@ public final class PinballGame {
                             } else if (i >= 1 && i <= 3) {
                                 scoreGain += 200;
                                 zone.cooldown = 0;
-                                lamps[18 + (i - 1)].timer = 0x7fffffff;
+                                lamps[18 + (i - 1)].timer = Integer.MAX_VALUE;
                                 // Completing lamps 18..20 opens gate 1, and completing 21..23 as
                                 // well arms zones 7..9.
                                 if (lamps[18].timer > 0 && lamps[19].timer > 0 && lamps[20].timer > 0) {
                                     scoreGain += 5000;
-                                    gates[1].timer = 0x7fffffff;
+                                    gates[1].timer = Integer.MAX_VALUE;
                                     if (lamps[21].timer > 0 && lamps[22].timer > 0 && lamps[23].timer > 0) {
-                                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = 0x7fffffff;
+                                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = Integer.MAX_VALUE;
                                     }
                                 }
                                 Sound.play(1, 1, false);
                             } else if (i >= 4 && i <= 6) {
                                 scoreGain += 200;
                                 zone.cooldown = 0;
-                                lamps[21 + (i - 4)].timer = 0x7fffffff;
+                                lamps[21 + (i - 4)].timer = Integer.MAX_VALUE;
                                 if (lamps[21].timer > 0 && lamps[22].timer > 0 && lamps[23].timer > 0) {
                                     scoreGain += 5000;
-                                    gates[2].timer = 0x7fffffff;
+                                    gates[2].timer = Integer.MAX_VALUE;
                                     if (lamps[18].timer > 0 && lamps[19].timer > 0 && lamps[20].timer > 0) {
-                                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = 0x7fffffff;
+                                        zones[7].cooldown = zones[8].cooldown = zones[9].cooldown = Integer.MAX_VALUE;
                                     }
                                 }
                                 Sound.play(1, 1, false);
                             } else if (i >= 7 && i <= 9) {
                                 scoreGain += 200;
                                 zone.cooldown = 0;
-                                lamps[24 + (i - 7)].timer = 0x7fffffff;
+                                lamps[24 + (i - 7)].timer = Integer.MAX_VALUE;
                                 // Lamps 24..26 complete open gate 0 and arm zone 0.
                                 if (lamps[24].timer > 0 && lamps[25].timer > 0 && lamps[26].timer > 0) {
                                     scoreGain += 7000;
-                                    lamps[0].timer = 0x7fffffff;
-                                    gates[0].timer = 0x7fffffff;
+                                    lamps[0].timer = Integer.MAX_VALUE;
+                                    gates[0].timer = Integer.MAX_VALUE;
                                     zones[0].cooldown = 0;
                                 }
                                 Sound.play(1, 1, false);
                             } else if (i == 10) {
                                 scoreGain += 7000;
                                 zone.cooldown = 0;
-                                lamps[33].timer = 0x7fffffff;
+                                lamps[33].timer = Integer.MAX_VALUE;
                                 lamps[35].timer = 200;
-                                gates[4].timer = 0x7fffffff;
+                                gates[4].timer = Integer.MAX_VALUE;
                                 // Lighting the second of zones 10 and 11 scores a further 7000.
                                 if (lamps[34].timer > 0)
                                     scoreGain += 7000;
@@ -725,9 +725,9 @@ public final class PinballGame {
                             } else if (i == 11) {
                                 scoreGain += 7000;
                                 zone.cooldown = 0;
-                                lamps[34].timer = 0x7fffffff;
+                                lamps[34].timer = Integer.MAX_VALUE;
                                 lamps[36].timer = 200;
-                                gates[5].timer = 0x7fffffff;
+                                gates[5].timer = Integer.MAX_VALUE;
                                 if (lamps[33].timer > 0)
                                     scoreGain += 7000;
                                 Sound.play(1, 1, false);
@@ -735,16 +735,16 @@ public final class PinballGame {
                                 // Zones 12 and 13 re-arm zones 10 and 11 unless their lamps are
                                 // already lit.
                                 if (lamps[33].timer <= 0) {
-                                    zones[10].cooldown = 0x7fffffff;
+                                    zones[10].cooldown = Integer.MAX_VALUE;
                                 }
                                 Sound.play(1, 1, false);
                             } else if (i == 13) {
                                 if (lamps[34].timer <= 0) {
-                                    zones[11].cooldown = 0x7fffffff;
+                                    zones[11].cooldown = Integer.MAX_VALUE;
                                 }
                                 Sound.play(1, 1, false);
                             } else if (i == 14) {
-                                bumpers[2].timer = bumpers[3].timer = 0x7fffffff;
+                                bumpers[2].timer = bumpers[3].timer = Integer.MAX_VALUE;
                                 lamps[46].timer = 0;
                                 zones[14].cooldown = 0;
                             } else if (i >= 15 && i <= 17) {
@@ -752,14 +752,14 @@ public final class PinballGame {
                                 // multiplier.
                                 if (lamps[43 + (i - 15)].timer <= 0) {
                                     scoreGain += 1000;
-                                    lamps[43 + (i - 15)].timer = 0x7fffffff;
+                                    lamps[43 + (i - 15)].timer = Integer.MAX_VALUE;
                                     if (lamps[43].timer > 0 && lamps[44].timer > 0 && lamps[45].timer > 0) {
                                         scoreGain += 10000;
                                         lamps[43].timer = lamps[44].timer = lamps[45].timer = 200;
-                                        lamps[13].timer = lamps[14].timer = lamps[15].timer = lamps[16].timer = lamps[17].timer = 0x7fffffff;
-                                        lamps[47].timer = lamps[49].timer = lamps[51].timer = lamps[53].timer = lamps[55].timer = 0x7fffffff;
-                                        lamps[48].timer = lamps[50].timer = lamps[52].timer = lamps[54].timer = lamps[56].timer = 0x7fffffff;
-                                        lamps[57].timer = 0x7fffffff;
+                                        lamps[13].timer = lamps[14].timer = lamps[15].timer = lamps[16].timer = lamps[17].timer = Integer.MAX_VALUE;
+                                        lamps[47].timer = lamps[49].timer = lamps[51].timer = lamps[53].timer = lamps[55].timer = Integer.MAX_VALUE;
+                                        lamps[48].timer = lamps[50].timer = lamps[52].timer = lamps[54].timer = lamps[56].timer = Integer.MAX_VALUE;
+                                        lamps[57].timer = Integer.MAX_VALUE;
                                         multiplierLevel = 5;
                                         state = 10;
                                         stateTimer = 0;
@@ -769,10 +769,10 @@ public final class PinballGame {
                             } else if (i == 18 && bonusFlags == 3 || i == 19 && bonusFlags == 6) {
                                 scoreGain += 1000;
                                 if (multiplierLevel < 5) {
-                                    lamps[13 + multiplierLevel].timer = 0x7fffffff;
-                                    lamps[47 + (multiplierLevel << 1)].timer = lamps[48 + (multiplierLevel << 1)].timer = 0x7fffffff;
+                                    lamps[13 + multiplierLevel].timer = Integer.MAX_VALUE;
+                                    lamps[47 + (multiplierLevel << 1)].timer = lamps[48 + (multiplierLevel << 1)].timer = Integer.MAX_VALUE;
                                     if (multiplierLevel == 4)
-                                        lamps[57].timer = 0x7fffffff;
+                                        lamps[57].timer = Integer.MAX_VALUE;
                                     multiplierLevel++;
                                     state = 10;
                                     stateTimer = 0;
@@ -806,7 +806,7 @@ public final class PinballGame {
                         // the lane-10/11 and multiplier progress.
                         if (i == 6) {
                             lamps[46].timer = gate.holdTime;
-                            zones[14].cooldown = 0x7fffffff;
+                            zones[14].cooldown = Integer.MAX_VALUE;
                             bumpers[2].timer = bumpers[3].timer = 0;
                             lamps[33].timer = lamps[34].timer = 0;
                             zones[10].cooldown = zones[11].cooldown = 0;
@@ -916,7 +916,7 @@ public final class PinballGame {
                             // keeps the current multiplier.
                             enterState(12, true);
                             scoreGain = 5000 + WAVE_BONUSES[levelIndex];
-                            lamps[8 + levelIndex].timer = 0x7fffffff;
+                            lamps[8 + levelIndex].timer = Integer.MAX_VALUE;
                         } else {
                             enterState(1, false);
                         }
@@ -964,7 +964,7 @@ public final class PinballGame {
             }
             for (int i = 0; i < SCORE_THRESHOLDS.length; i++) {
                 if (score >= SCORE_THRESHOLDS[i]) {
-                    lamps[3 + i].timer = 0x7fffffff;
+                    lamps[3 + i].timer = Integer.MAX_VALUE;
                 }
                 // Only a threshold crossed in this step during play starts state 11.
                 if (state == 0 && previousScore < SCORE_THRESHOLDS[i] && score >= SCORE_THRESHOLDS[i]) {
