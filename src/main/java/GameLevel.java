@@ -719,7 +719,8 @@ public final class GameLevel {
 			 * Calcula movimento da bola
 			 */
 			if(ball.pocket == null) {
-				// Velocity is in position units per ms. Gravity is scaled by elapsed/16, like pushes.
+				// Velocity is in position units per ms. Gravity is scaled by elapsed/16, like
+				// pushes.
 				ball.vy += (gravity * elapsed) >> 4;
 
 				ball.nextX = ball.x + (ball.vx * elapsed);
